@@ -18,7 +18,7 @@ import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{JobLogUtil, StationTypeUtil}
 import play.api.libs.json._
 import play.api.libs.ws._
-import util.IAEauUtils._
+import _root_.util.IAEauUtils._
 
 import scala.concurrent.Await
 import scala.concurrent.duration._

@@ -1,6 +1,7 @@
 package Alerting.controllers.calcul.hydratec
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json._
 
 case class HydratecParams(
