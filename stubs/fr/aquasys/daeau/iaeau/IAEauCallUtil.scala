@@ -6,13 +6,12 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.util.{Base64, UUID}
 
 import fr.aquasys.daeau.iaeau.model._
-import fr.aquasys.rabbitmq.util.LogUtil
 import javax.inject.Inject
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import play.api.libs.json._
 
-class IAEauCallUtil @Inject()(implicit logUtil: LogUtil) {
+class IAEauCallUtil @Inject()() {
   val FLOW_PER_HEIGHT = 2.5
   private val parameterDate = DateTimeFormat.forPattern("yyyy MM dd HH mm")
 
