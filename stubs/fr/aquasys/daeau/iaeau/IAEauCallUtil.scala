@@ -74,7 +74,8 @@ class IAEauCallUtil @Inject()() {
   private def hydratec(rain: String, heights: String, parameters: String): Seq[AquasysData] = {
     def date(key: String) =
       parameterDate.parseDateTime(parameters.linesIterator.find(_.startsWith(s"[$key]")).get.drop(key.length + 2).trim)
-    val hours = Iterator.iterate(date("date_deb_sor"))(_.plusHours(1)).takeWhile(!_.isAfter(date("date_fin"))).toSeq
+    val last = date("date_fin")
+    val hours = Iterator.iterate(date("date_deb_sor"))(_.plusHours(1)).takeWhile(!_.isAfter(last)).toSeq
     val stations = heights.split("\n(?=')").map(_.trim).filter(_.startsWith("'")).map { block =>
       val lines = block.linesIterator.toSeq
       (lines.head, lines.tail.filter(_.contains(';')).lastOption.map(_.split(';')(1).trim.toDouble))

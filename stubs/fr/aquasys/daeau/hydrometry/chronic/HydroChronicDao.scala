@@ -15,8 +15,7 @@ class HydroChronicDao @Inject()(implicit db: Database) {
   private val parser = (SqlParser.get[DateTime](1) ~ SqlParser.get[Option[Double]](2)).map { case d ~ v => HydroChronicMeasure(d, v) }
 
   def getMeasures(params: MeasuresParams): Seq[HydroChronicMeasure] = db.withConnection { implicit c =>
-    SQL(MeasuresSql.between("hydrometry_measures", "idstation", "date", Seq("value"), params.groupFunc))
-      .on(MeasuresSql.on(params): _*).as(parser.*)
+    MeasuresSql.between("hydrometry_measures", "idstation", "date", Seq("value"), params).as(parser.*)
   }
 
   /** The last measure at or before maxDate of each station and type. */

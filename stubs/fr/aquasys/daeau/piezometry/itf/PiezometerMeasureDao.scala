@@ -16,8 +16,7 @@ class PiezometerMeasureDao @Inject()(implicit db: Database) {
     .map { case d ~ v ~ n => PiezometerMeasure(d, v, n) }
 
   def getMeasures(params: MeasuresParams): Seq[PiezometerMeasure] = db.withConnection { implicit c =>
-    SQL(MeasuresSql.between("piezometry_measures", "idstation", "date", Seq("value", "ngf"), params.groupFunc))
-      .on(MeasuresSql.on(params): _*).as(parser.*)
+    MeasuresSql.between("piezometry_measures", "idstation", "date", Seq("value", "ngf"), params).as(parser.*)
   }
 
   /** The last measure at or before maxDate of each station. */

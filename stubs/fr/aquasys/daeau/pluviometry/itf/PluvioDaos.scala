@@ -11,8 +11,7 @@ import play.api.db.Database
 
 class PluvioChronicDao @Inject()(implicit db: Database) {
   def getMeasures(params: MeasuresParams): Seq[PluvioChronicMeasure] = db.withConnection { implicit c =>
-    SQL(MeasuresSql.between("chroniques_pluvio", "codepluviometre", "datemesure", Seq("valeurmesure"), params.groupFunc))
-      .on(MeasuresSql.on(params): _*)
+    MeasuresSql.between("chroniques_pluvio", "codepluviometre", "datemesure", Seq("valeurmesure"), params)
       .as((SqlParser.get[DateTime](1) ~ SqlParser.get[Option[Double]](2)).map { case d ~ v => PluvioChronicMeasure(d, v) }.*)
   }
 }
