@@ -38,7 +38,7 @@ class A3PModelTest {
     assertFalse(a3p.calculateKcETP_RUN("admin", new DateTime, "a3p"))
     a3p.calculateKcETP_APP("admin", new DateTime, "a3p")
     assertTrue(a3p.calculateKcETP_RUN("admin", new DateTime, "a3p"))
-    assertEquals(List((30000.0, 50000.0, 0.6)), TestDb.query("SELECT value, value2, value3 FROM generic_measures WHERE measuretype = 7",
+    assertEquals(List((30000.0, 50000.0, 0.6)), TestDb.query("SELECT value, value2, value3 FROM generic_measures WHERE measuretype = 6",
       double(1) ~ double(2) ~ double(3) map { case a ~ b ~ c => (a, b, c) }))
   }
 

@@ -21,6 +21,8 @@ class ScikitLearnCamelsModelTest {
     assertEquals(List(("", 8), ("Intervalle de confiance 50 %", 7), ("Intervalle de confiance 90 %", 7)), stored)
     val last = TestDb.query("SELECT value FROM hydrometry_measures WHERE idstation = 10 ORDER BY date DESC LIMIT 1", double(1)).head
     TestDb.query("SELECT value FROM pred_measures WHERE idmodel = 2 AND scenario IS NULL", double(1)).foreach(assertEquals(last, _, 1e-9))
+    // The model holds the flow that it was sent, the last day's maximum 1.30, which is 0.08 below the last measure
+    TestDb.query("SELECT gap FROM pred_measures WHERE idmodel = 2", double(1)).foreach(assertEquals(-0.08, _, 1e-9))
   }
 
   @Test def modelErrorsStopTheRun(): Unit = {

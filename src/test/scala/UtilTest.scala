@@ -64,7 +64,8 @@ class UtilTest {
     assertEquals(Seq((new DateTime(2025, 3, 12, 6, 0), Some(11.5), Some(9.5), Some(10.5), Some(2.5)), (new DateTime(2025, 3, 11, 6, 0),
       Some(10.0), Some(9.5), Some(10.5), Some(2.5))), anchored.map(m => (m.date, m.value, m.doubtMin, m.doubtMax, m.gap)))
     assertEquals(Seq(), IAEauUtils.applyHackOnCalculatedMeasures(predictions(50, -1, None), piezometer))
-    assertEquals(predictions(51, -1, Some(12.5)), IAEauUtils.applyHackOnCalculatedMeasures(predictions(51, -1, Some(12.5)), piezometer))
+    val unanchored = predictions(51, -1, Some(12.5))
+    assertEquals(unanchored, IAEauUtils.applyHackOnCalculatedMeasures(unanchored, piezometer))
 
     val last = TestDb.query("SELECT value FROM hydrometry_measures WHERE idstation = 10 AND date <= '2025-03-11'" +
       " ORDER BY date DESC LIMIT 1", anorm.SqlParser.double(1)).head
@@ -73,7 +74,7 @@ class UtilTest {
 
   @Test def horizonInEachMode(): Unit = {
     val (start, end) = (new DateTime(2025, 1, 1, 0, 0), new DateTime(2025, 3, 15, 10, 0))
-    assertEquals(Seq(2, 73, 1752, 10), Seq("months", "days", "hours", "weeks").map(mode =>
+    assertEquals(Seq(2, 73, 1762, 10), Seq("months", "days", "hours", "weeks").map(mode =>
       IAEauUtils.getHorizon(IAEauModel(1, 1, "hydrometry", "CAMELS", horizonMode = Some(mode)), start, end)))
   }
 }

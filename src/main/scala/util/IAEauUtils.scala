@@ -77,7 +77,7 @@ object IAEauUtils {
     model.horizonMode.get match {
       case "months" => Months.monthsBetween(start.toLocalDate, end.toLocalDate).getMonths
       case "days" => Days.daysBetween(start.toLocalDate, end.toLocalDate).getDays
-      case "hours" => Hours.hoursBetween(start.toLocalDate, end.toLocalDate).getHours
+      case "hours" => Hours.hoursBetween(start, end).getHours
       case "weeks" => Weeks.weeksBetween(start.toLocalDate, end.toLocalDate).getWeeks
     }
   }

@@ -52,9 +52,8 @@ class IAEauCallUtil @Inject()() {
             yield Seq(IAVal(s"${i}_$j"), IAVal(i), IAVal(j), IAVal(dx * dy / 64), IAVal(dx * dy))))
       case "APP_CAMELS" =>
         val horizon = (input \ "chainParameters").as[Seq[ChainParameter]].find(_.name == "SCIKIT_LEARN_HORIZON").get.value.toInt
-        val Seq(lastDate, lastObserved) = named("Q_Obs").data.last.map(_.value.get)
-        val last = lastObserved * 1000
-        // The last observed value held, from m to mm a day, with bands widening with the day and the level: lower and
+        val Seq(lastDate, last) = named("Q_Obs").data.last.map(_.value.get)
+        // The last observed value held, with bands widening with the day and the level: lower and
         // upper at 2 and 3, then upper and lower of 99 % down to 50 %
         val output = (1 to horizon).map { day =>
           def spread(level: Int) = math.abs(last) * level / 100 * day / horizon / 2

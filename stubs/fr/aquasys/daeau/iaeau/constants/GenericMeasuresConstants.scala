@@ -4,5 +4,4 @@ package fr.aquasys.daeau.iaeau.constants
 object GenericMeasuresConstants {
   val OBJECT_UG = "UG"
   val MEASURE_TYPE_A3P_INDICATORS = 6
-  val MEASURE_TYPE_RSEAU_TERRITORY_RESULT = 7
 }

@@ -61,7 +61,7 @@ class A3P_KCETP_Model  @Inject()(
       )
       
       val newLearnAd = getAquasysData(results, -1)
-      val newLearn = IAEauLearning(0, Some(StationTypeUtil.StationTypeCode(StationTypeUtil.HYDROMETRY)), Some("KCETP"), newLearnAd.learningId.getOrElse("Unable to get learning ID from ARIMA_LEARN results"), new org.joda.time.DateTime, None, Some(user), 1, None, 0)
+      val newLearn = IAEauLearning(0, Some(StationTypeUtil.StationTypeCode(StationTypeUtil.HYDROMETRY)), Some("KCETP"), newLearnAd.learningId.getOrElse(throw new Exception("Unable to get learning ID from ARIMA_LEARN results")), new org.joda.time.DateTime, None, Some(user), 1, None, 0)
       
       // Any failure from the delete is ignored, so a first run with no previous learning still
       // reaches createLearning.
@@ -185,7 +185,7 @@ class A3P_KCETP_Model  @Inject()(
       
       JobLogUtil.log(jobExecutionId, JobState.INFO, data.length + " measures fetched. Saving to DB...", "")
       
-      val res = this.genericMeasuresDao.setMeasures(OBJECT_UG, CODE_UG_AUBANCE, MEASURE_TYPE_RSEAU_TERRITORY_RESULT, data)
+      val res = this.genericMeasuresDao.setMeasures(OBJECT_UG, CODE_UG_AUBANCE, MEASURE_TYPE_A3P_INDICATORS, data)
       
       JobLogUtil.log(jobExecutionId, JobState.SUCCESS, res + " measures saved with success.", "")
     

@@ -33,8 +33,8 @@ class HydratecModel @Inject() (implicit IAEauCallUtil: IAEauCallUtil, logUtil: L
     // error branch.
     Json.parse(model.params.getOrElse("")).validate[HydratecParams].fold(
       error => {
-        throw new Exception(s"cant validate model parameters [${model.typeModel}] : ")
         jobExecutionId.foreach(je => JobLogUtil.log(je, JobState.ERROR, s"cant validate model parameters [${model.typeModel}] : ${error.toString}", logCode))
+        throw new Exception(s"cant validate model parameters [${model.typeModel}] : ")
       },
       params => {
 
@@ -83,7 +83,7 @@ class HydratecModel @Inject() (implicit IAEauCallUtil: IAEauCallUtil, logUtil: L
           )
 
           // The output ids 7, 8 and 9 requested above are the ones read back below.
-          val results: Seq[AquasysData] = IAEauCallUtil.callIAEau("HYDRATEC", input, s"jobexe_$jobExecutionId", logCode, jobExecutionId)
+          val results: Seq[AquasysData] = IAEauCallUtil.callIAEau("HYDRATEC", input, s"jobexe_$je", logCode, jobExecutionId)
 
           if (params.mode == "CRUE") {
             val strDeb = new String(Base64.getDecoder.decode(results.find(_.id == 7).getOrElse(throw new Exception("File *deb.csv not found")).bytes.get), "UTF-8")

@@ -188,10 +188,10 @@ class ScikitLearnCamelsModel @Inject() (implicit logUtil: LogUtil, PiezometerMea
       s"Sending ${valueMeasures.length} measures for station ${stationToPredict.typeName} ${stationToPredict.id} and typeId ${stationToPredict.dataTypes.head}", logCode)
 
     val valueAd =
-      // Observed values are divided by totalArea after multiplying by 86,400. With totalArea
-      // 12,500,000, 2.0 becomes 0.013824. Gap rows carry the last observed value. An empty
+      // Observed values are divided by totalArea after multiplying by 86,400,000. With totalArea
+      // 12,500,000, 2.0 becomes 13.824. Gap rows carry the last observed value. An empty
       // valueMeasures throws at .last, after the log line above.
-      baseAd.copy(1, name = Some("Q_Obs"), data = valueMeasures ++ comblLacune(new DateTime(valueMeasures.last.head.value.get.toLong).plusDays(1), minDateStats, Seq(), valueMeasures.last.last.value.get) map(tab => Seq(tab.head, new IAVal(tab(1).value.get*24*3600/totalArea))))
+      baseAd.copy(1, name = Some("Q_Obs"), data = valueMeasures ++ comblLacune(new DateTime(valueMeasures.last.head.value.get.toLong).plusDays(1), minDateStats, Seq(), valueMeasures.last.last.value.get) map(tab => Seq(tab.head, new IAVal(tab(1).value.get*24*3600*1000/totalArea))))
 
     val lastValueMesure = StationType(stationToPredict.typeName) match {
       case PIEZOMETRY =>
@@ -215,7 +215,7 @@ class ScikitLearnCamelsModel @Inject() (implicit logUtil: LogUtil, PiezometerMea
 
     val pondsETP = safranStations.map(s => (s._1.id, s._2.find(_.typeId == 3).getOrElse(throw new Exception(s"Point de ETP introuvable pour ${s._1.code}")).point, s._3))
     val ETPMeasures = getMeanValue(pondsETP, 3, minDate, minDateStats)
-    val ETPAd = baseAd.copy(3, name = Some("T_CM_min"), data = ETPMeasures ++
+    val ETPAd = baseAd.copy(3, name = Some("ETP_CM"), data = ETPMeasures ++
       comblLacune(new DateTime(ETPMeasures.last.head.value.get.toLong).plusDays(1), minDateStats, Seq(), ETPMeasures.last.last.value.get))
 
     JobLogUtil.log(je, if(ETPMeasures.isEmpty) JobState.ERROR else JobState.INFO, s"Sending ${ETPMeasures.length} ETP measures", logCode)
@@ -298,8 +298,8 @@ class ScikitLearnCamelsModel @Inject() (implicit logUtil: LogUtil, PiezometerMea
     val measures = data.map(d => {
       val date = new DateTime(d.head.value.get.toLong)
       val sim = if(learningMode) date.minusDays(model.horizon.getOrElse(14)) else minDateStats
-      // The return factor is totalArea/86,400,000, which is 1000 times smaller than the inverse of
-      // the forward one. With totalArea 12,500,000, an output of 13.824 gives 2.0.
+      // The return factor is totalArea/86,400,000, the inverse of the forward one. With totalArea
+      // 12,500,000, an output of 13.824 gives 2.0.
       predBase.copy(serie = sim, date = date, value = Some(d(1).value.get*totalArea/86400000),
         min = if(learningMode) Some(MathUtil.roundAt(3)(d(2).value.get*totalArea/86400000)) else None,
         max = if(learningMode) Some(MathUtil.roundAt(3)(d(3).value.get)*totalArea/86400000) else None,
