@@ -113,17 +113,14 @@ class HydratecModel @Inject() (implicit IAEauCallUtil: IAEauCallUtil, logUtil: L
             val rfu = rfuFileStr.split('\n').find(_.contains("alp_rfu")).get.split(';').last.trim.toDouble
             val measureRFU = GenericData(dateMes = simulationDate, dateProd = simulationDate,
               value = Some(rfu), typeId = params.typeIdForRFU)
-            val rpc = ImportRPC
-            val res = rpc.importMeasures(params.stationForRFU, params.stationCodeForRFU, StationTypeUtil.PLUVIOMETRY, je, logCode, Seq(measureRFU), Some(ImportOptions(importMode = Some("DATA_REPLACE_DATA"))))
+            val res = ImportRPC.importMeasures(params.stationForRFU, params.stationCodeForRFU, StationTypeUtil.PLUVIOMETRY, je, logCode, Seq(measureRFU), Some(ImportOptions(importMode = Some("DATA_REPLACE_DATA"))))
             JobLogUtil.log(je, JobState.SUCCESS, s"$res RFU measure successfully imported.", params.stationCodeForRFU)
           }
           JobLogUtil.log(je, JobState.SUCCESS, "End calculation of model", "")
           // Only CRUE_INI relaunches itself. The stored model is switched to CRUE before the
           // second call, so later runs start directly in CRUE mode.
           if (params.mode == "CRUE_INI") {
-            // the initialisation run switches the model to CRUE and relaunches it
-            val qual = Json.parse(model.params.get).validate[HydratecParams].get
-            val newParams = qual.copy(mode = "CRUE")
+            val newParams = Json.parse(model.params.get).validate[HydratecParams].get.copy(mode = "CRUE")
             val newModel = model.copy(params=Some(Json.toJson(newParams).toString))
             IAEauModelDao.update(model.idStation, model.stationType, newModel, model.updateLogin.get)
             calculateHydratec(newModel, logCode, stationCode, simulationDate, jobExecutionId)
@@ -334,7 +331,6 @@ class HydratecModel @Inject() (implicit IAEauCallUtil: IAEauCallUtil, logUtil: L
       // otherwise the whole run fails. The first element of that pair is the station id.
       val idStation = stations.find { case Seq(_, c) => c == code }
         .getOrElse(throw new Exception(s"Code not found in codifications : $code")).head.toInt
-      // C6 is the last block of the file
       val (measures, rest) =
         // C6 is handled as the last block: everything after its header line becomes its measures
         // and the recursion ends on an empty rest. Any block written after C6 would be read as C6
