@@ -138,8 +138,7 @@ class ScikitLearnCamelsModel @Inject() (implicit logUtil: LogUtil, PiezometerMea
     // Every SAFRAN station must own a rain point (type 1), an ETP point (type 3), a temperature
     // point with typePoint 1, a radiation point and a snow point. Any gap throws here, before
     // anything is sent.
-    val ponds: Seq[(Int, Int, Int)] = safranStations.flatMap(s3 => {
-      val (s, points, _) = s3
+    val ponds: Seq[(Int, Int, Int)] = safranStations.flatMap { case (s, points, _) =>
       Seq(
         (s.id, 1, points.find(_.typeId == 1).getOrElse(throw new Exception(s"Point de pluie introuvable pour ${s.code}")).point),
         (s.id, 3, points.find(_.typeId == 3).getOrElse(throw new Exception(s"Point de ETP introuvable pour ${s.code}")).point),
@@ -149,7 +148,7 @@ class ScikitLearnCamelsModel @Inject() (implicit logUtil: LogUtil, PiezometerMea
         (s.id, radDt, points.find(_.typeId == radDt).getOrElse(throw new Exception(s"Point de Rad introuvable pour ${s.code}")).point),
         (s.id, snowDt, points.find(_.typeId == snowDt).getOrElse(throw new Exception(s"Point de Neige introuvable pour ${s.code}")).point)
       )
-    })
+    }
 
     val stats = getStats(ponds)
     // Every tuple is logged before any check stops the run. The first empty series throws, so at
