@@ -4,8 +4,6 @@ package fr.aquasys.utils
 import fr.aquasys.daeau.administration.model.SieauParameters
 import org.joda.time.DateTime
 
-import scala.util.Try
-
 object StationTypeUtil {
   val PIEZOMETRY = "piezometry"
   val HYDROMETRY = "hydrometry"
