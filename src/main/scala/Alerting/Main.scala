@@ -77,7 +77,8 @@ object Main {
                              |dates as 2025-03-10T08:00""".stripMargin)
         sys.exit(1)
       case Some(run) =>
-        val result = try run() finally { db.shutdown(); ws.close(); system.terminate() }
+        // the exit ends the connections, the WS client and the actor system, which only the A3P runs create
+        val result = try run() catch { case e: Throwable => e.printStackTrace(); false }
         sys.exit(if (result == false) 1 else 0)
     }
   }
